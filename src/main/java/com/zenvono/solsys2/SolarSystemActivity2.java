@@ -470,6 +470,7 @@ public class SolarSystemActivity2 extends AppCompatActivity implements SensorEve
 			}
 			
 			m_view = new GL2JNIView(getApplicationContext(), fpath, m_scene_size, 8, 8, 8, 8, 16, 0, offset, shadows, render_fbo, fbo_scale, language_id);
+			m_view.set_chapter_id(get_chapter());
 	        m_view.setId(1);
 	        
 	        relativeLayout.addView(m_view);
