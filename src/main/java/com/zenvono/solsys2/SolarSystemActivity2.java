@@ -94,6 +94,7 @@ public class SolarSystemActivity2 extends AppCompatActivity implements SensorEve
 		m_scene_size = (int)(screen_dim > 80 ? 80 : screen_dim);
 
         system_language = Locale.getDefault().getLanguage();
+		language_id = 0;
 		if (system_language.equals("de")) {
 			language_id = 1;
 		} else if (system_language.equals("ru")) {
@@ -196,8 +197,9 @@ public class SolarSystemActivity2 extends AppCompatActivity implements SensorEve
         super.onConfigurationChanged(newConfig);
 
         system_language = newConfig.locale.getLanguage();
-		// Only de and ru change language_id; other languages leave the previous value. An existing
+		// de and ru give their own language_id; any other language gives 0 (en). An existing
 		// view is told at once.
+		language_id = 0;
 		if (system_language.equals("de")) {
 			language_id = 1;
 		} else if (system_language.equals("ru")) {
@@ -541,15 +543,14 @@ public class SolarSystemActivity2 extends AppCompatActivity implements SensorEve
 		    // Files already present are never overwritten, so a later copy keeps the first
 		    // extracted version. Only one directory level is copied.
 		    if (!outFile.exists()) {
-			    try {
-				    BufferedInputStream in = new BufferedInputStream(assetManager.open(asset_dir + "/" + filepath));
-				    BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(out_dir + "/" + filepath));
+			    try (BufferedInputStream in = new BufferedInputStream(assetManager.open(asset_dir + "/" + filepath));
+				    BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(out_dir + "/" + filepath))) {
 				    copyFile(in, out);
-				    in.close();
 				    out.flush();
-				    out.close();
 		    	} catch (Exception e) {
 		    		Log.e(TAG, e.getMessage());
+		    		// A part-written file would be kept as present by every later copy.
+		    		outFile.delete();
 		    	}
 		    }
 		}

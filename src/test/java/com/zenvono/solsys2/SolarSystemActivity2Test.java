@@ -230,17 +230,19 @@ public class SolarSystemActivity2Test {
 	}
 
 	@Test
-	public void languageChangeToGermanOrRussianReachesTheRunningEngine() throws Exception {
+	public void languageChangeReachesTheRunningEngineAndOtherLanguagesGiveEnglish() throws Exception {
+		SolarSystemActivity2.language_id = 1; // left by an earlier run in German
 		launch();
 		play();
+		assertEquals(0, SolarSystemActivity2.language_id);
 		Configuration config = new Configuration(activity.getResources().getConfiguration());
 		config.setLocale(Locale.GERMAN);
 		controller.configurationChange(config);
 		assertSame(activity, controller.get());
 		assertEquals(1, GL2JNILib.language_id);
-		config.setLocale(Locale.FRENCH);
+		config.setLocale(Locale.ENGLISH);
 		controller.configurationChange(config);
-		assertEquals(1, GL2JNILib.language_id);
+		assertEquals(0, GL2JNILib.language_id);
 	}
 
 	@Test
