@@ -103,10 +103,10 @@ public class SolarSystemActivity2 extends AppCompatActivity implements SensorEve
 
 		setContentView(R.layout.activity_main);
 
-		relativeLayout = (RelativeLayout) findViewById(R.id.m_relative_layout);
-		mProgress = (ProgressBar) findViewById(R.id.m_progress);
-		play_button = (Button) findViewById(R.id.play_button);
-        textv = (TextView) findViewById(R.id.textv);
+		relativeLayout = findViewById(R.id.m_relative_layout);
+		mProgress = findViewById(R.id.m_progress);
+		play_button = findViewById(R.id.play_button);
+        textv = findViewById(R.id.textv);
         
         fpath = getFilesDir().getPath();
 
