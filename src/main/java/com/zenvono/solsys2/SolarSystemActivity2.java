@@ -293,13 +293,8 @@ public class SolarSystemActivity2 extends AppCompatActivity implements SensorEve
         	// Without a view, they are used when set_view builds one.
         	update_prefs();
 
-        	int render_fbo_old = render_fbo;
-        	int resize = m_scene_size;
-        	int shadows_old = shadows;
-        	float fbo_scale_old = fbo_scale;
-
         	if (m_view != null) {
-        		m_view.set_options(resize, shadows_old, render_fbo_old, fbo_scale_old);
+        		m_view.set_options(m_scene_size, shadows, render_fbo, fbo_scale);
         	}
 
         	break;
