@@ -532,8 +532,7 @@ public class SolarSystemActivity2 extends AppCompatActivity implements SensorEve
 			}
 		}
 				
-		for (String filepath_ : dir_list) {
-			String filepath = filepath_;
+		for (String filepath : dir_list) {
 		    outFile = new File(out_dir + "/" + filepath);
 		    // Files already present are never overwritten, so a later copy keeps the first
 		    // extracted version. Only one directory level is copied.
