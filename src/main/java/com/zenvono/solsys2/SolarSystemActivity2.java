@@ -594,17 +594,17 @@ public class SolarSystemActivity2 extends AppCompatActivity implements SensorEve
     	}
 
     	// The frequency defaults to 60 Hz and is clamped to 10..100 Hz.
-    	String size_str = prefs.getString("accelerometer_freq", "60");
-		int size_val = 60;
+    	String freq_str = prefs.getString("accelerometer_freq", "60");
+		int freq_val = 60;
 
 		try {
-			size_val = Integer.parseInt(size_str.trim());
+			freq_val = Integer.parseInt(freq_str.trim());
 		} catch (NumberFormatException nfe) {
-			size_val = 60;
+			freq_val = 60;
 		}
 
-		if (size_val < 10) size_val = 10;
-		accelerometer_freq = (size_val > 100 ? 100 : size_val);
+		if (freq_val < 10) freq_val = 10;
+		accelerometer_freq = (freq_val > 100 ? 100 : freq_val);
 
     	// Checkbox values are passed on as 1 or 0.
     	boolean fbo_checkbox = prefs.getBoolean("fbo_checkbox", true);
